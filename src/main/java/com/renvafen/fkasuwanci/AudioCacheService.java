@@ -220,7 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void addDownloading(String uri) {
 		if(downloadingSet == null) {
-			downloadingSet = new android.support.v4.f.b<>();
+			downloadingSet = new android.support.v4.util.ArraySet<>();
 		}
 		downloadingSet.add(uri);
 	}
