@@ -469,13 +469,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if(isDownloading(fromUri)) {
 			result = true;
 		} else {
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			++activeDownloads;
-			// The same notification id is used by progress updates, so they replace this
-			// foreground notification.
-			startForeground(R.id.audio_download_notification, notification);
 			if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
 				// With overwrite off, a cached entry whose file still exists is reported as
 				// ALREADY_IN_CACHE. If the file is gone, the entry falls through to a fresh
@@ -497,6 +490,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 				// Without connectivity, nothing is queued and the result stays false.
 				if(!result && ConnectivityChecker.isConnected()) {
+					// Only a download that starts holds the foreground notification, so a cache hit
+					// or an offline call leaves activeDownloads as it was.
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					++activeDownloads;
+					// The same notification id is used by progress updates, so they replace this
+					// foreground notification.
+					startForeground(R.id.audio_download_notification, notification);
 					cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
 					new File(cacheMap.getDirectory()).mkdirs();
 					String localFilename = cacheMap.generateFileName(fromUri);

@@ -12,9 +12,10 @@ import java.util.Set;
 /**
  * Starts the audio cache the way an app does and runs the steps of -Drun, split by ';':
  * an action of AudioCacheService (DOWNLOAD and DELETE take a URI, SAVE_CACHE and LOAD_CACHE a
- * file name or none), CURRENT name (setCurrentFile), FORGET name (its map leaves the registry, as
- * when the app starts anew) or MERGE name (AudioCacheLoader with MERGE_AND_DELETE). -Dcache names
- * the first current file. Prints every broadcast, then each URI's item.
+ * file name or none), QUEUE uri (queueDownload through the binder; the next step starts before it
+ * ends), CURRENT name (setCurrentFile), FORGET name (its map leaves the registry, as when the app
+ * starts anew) or MERGE name (AudioCacheLoader with MERGE_AND_DELETE). Every other step runs to its
+ * end. -Dcache names the first current file. Prints every broadcast, then each URI's item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheExample {
@@ -31,7 +32,11 @@ public class AudioCacheExample {
 			String[] words = (step.trim() + " ").split(" ", 2);
 			String argument = words[1].trim();
 			System.out.println("> " + step.trim());
-			if(words[0].equals("CURRENT")) {
+			if(words[0].equals("QUEUE")) {
+				uris.add(argument);
+				host.service.queueDownload(argument);
+				continue;
+			} else if(words[0].equals("CURRENT")) {
 				host.service.setCurrentFile(argument, false);
 			} else if(words[0].equals("FORGET")) {
 				AudioCacheService.registerCacheMap(argument, null);

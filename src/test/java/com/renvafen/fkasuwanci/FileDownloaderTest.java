@@ -95,6 +95,8 @@ public class FileDownloaderTest {
 
 		host.start("DOWNLOAD", "FROM_URI", url + "/a.mp3");
 		assertEquals(path, host.received("ALREADY_IN_CACHE").get(0).getStringExtra(ServiceHost.EXTRA + "TO_PATH"));
+		host.start("DOWNLOAD", "FROM_URI", url + "/b.mp3");
+		assertEquals("a cache hit holds no download", 2, host.received("SAVED").size());
 	}
 
 	@Test
