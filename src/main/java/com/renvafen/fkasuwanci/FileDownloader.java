@@ -52,6 +52,7 @@ public class FileDownloader extends CacheWorkerService {
 	 * @return an error message for a response that is refused, else null
 	 */
 	private String download(Intent request, File partFile) throws IOException {
+		String result = null;
 		HttpURLConnection connection = (HttpURLConnection) new URL(
 				request.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI")).openConnection();
 		try {
@@ -60,35 +61,35 @@ public class FileDownloader extends CacheWorkerService {
 				connection.setRequestProperty("Accept", accept);
 			}
 			int code = connection.getResponseCode();
-			if(code < 200 || code >= 300) {
-				return "HTTP " + code + " " + connection.getResponseMessage();
-			}
 			String contentType = connection.getContentType();
 			ArrayList<String> unacceptableTypes = request.getStringArrayListExtra(
 					"com.renvafen.fkasuwanci.extra.UNACCEPTABLE_MIME_TYPES");
-			if(contentType != null && unacceptableTypes != null && unacceptableTypes.contains(
+			if(code < 200 || code >= 300) {
+				result = "HTTP " + code + " " + connection.getResponseMessage();
+			} else if(contentType != null && unacceptableTypes != null && unacceptableTypes.contains(
 					contentType.split(";")[0].trim().toLowerCase(Locale.ROOT))) {
-				return "Unacceptable content type " + contentType;
-			}
-			send(request, resultFor(request, "DOWNLOADING"), false);
-			long bytesTotal = connection.getContentLengthLong();
-			long bytesCopied = 0;
-			try(InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(partFile)) {
-				byte[] buffer = new byte[65536];
-				int count;
-				while(!isCancelled() && (count = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, count);
-					bytesCopied += count;
-					Intent progress = resultFor(request, "PROGRESS");
-					progress.putExtra("com.renvafen.fkasuwanci.extra.PROGRESS_BYTES", bytesCopied);
-					progress.putExtra("com.renvafen.fkasuwanci.extra.TOTAL_BYTES", bytesTotal);
-					send(request, progress, false);
+				result = "Unacceptable content type " + contentType;
+			} else {
+				send(request, resultFor(request, "DOWNLOADING"), false);
+				long bytesTotal = connection.getContentLengthLong();
+				long bytesCopied = 0;
+				try(InputStream in = connection.getInputStream();
+						OutputStream out = new FileOutputStream(partFile)) {
+					byte[] buffer = new byte[65536];
+					int count;
+					while(!isCancelled() && (count = in.read(buffer)) >= 0) {
+						out.write(buffer, 0, count);
+						bytesCopied += count;
+						Intent progress = resultFor(request, "PROGRESS");
+						progress.putExtra("com.renvafen.fkasuwanci.extra.PROGRESS_BYTES", bytesCopied);
+						progress.putExtra("com.renvafen.fkasuwanci.extra.TOTAL_BYTES", bytesTotal);
+						send(request, progress, false);
+					}
 				}
 			}
-			return null;
 		} finally {
 			connection.disconnect();
 		}
+		return result;
 	}
 }
