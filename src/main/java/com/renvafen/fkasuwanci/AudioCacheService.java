@@ -548,31 +548,29 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		boolean result = false;
 		if(cacheMap != null) {
 			if(fromUri != null && fromUri.length() > 0) {
-				if (ConnectivityChecker.isConnected()) {
-					if(cacheMap.isCached(fromUri)) {
-						result = true;
-						final String filename = fromUri;
-						final String path = cacheMap.getPath(filename);
-						if(path != null && path.length() > 0) {
-							File f = new File(path);
-							if(f.exists()) {
+				if(cacheMap.isCached(fromUri)) {
+					result = true;
+					final String filename = fromUri;
+					final String path = cacheMap.getPath(filename);
+					if(path != null && path.length() > 0) {
+						File f = new File(path);
+						if(f.exists()) {
 
-								FileDeleteCallback callback = success -> {
-									if(success) {
-										cacheMap.setFlag(filename, false);
-										cacheMap.setStatus(filename, CacheStatus.READY);
-										broadcastDeleted(filename, path);
-									} else {
-										broadcastErrorMessage(filename,
-												getString(R.string.unable_to_delete_file, path));
-									}
-								};
-								FileDeleteTask task = new FileDeleteTask(callback);
-								task.execute(path);
-							} else {
-								cacheMap.setFlag(filename, false);
-								cacheMap.setStatus(filename, CacheStatus.READY);
-							}
+							FileDeleteCallback callback = success -> {
+								if(success) {
+									cacheMap.setFlag(filename, false);
+									cacheMap.setStatus(filename, CacheStatus.READY);
+									broadcastDeleted(filename, path);
+								} else {
+									broadcastErrorMessage(filename,
+											getString(R.string.unable_to_delete_file, path));
+								}
+							};
+							FileDeleteTask task = new FileDeleteTask(callback);
+							task.execute(path);
+						} else {
+							cacheMap.setFlag(filename, false);
+							cacheMap.setStatus(filename, CacheStatus.READY);
 						}
 					}
 				}
@@ -781,6 +779,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// writes it back even if nothing else was modified.
 							lastTouchTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						} else if(filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent outgoingIntent = new Intent();
 							outgoingIntent.setAction("com.renvafen.fkasuwanci.AudioCache.broadcast.ERROR");
 							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							outgoingIntent.putExtra("com.renvafen.fkasuwanci.extra.FILE", errMsg);
+							outgoingIntent.putExtra("com.renvafen.fkasuwanci.extra.ERROR_MESSAGE", errMsg);
 							broadcastManager.sendBroadcast(outgoingIntent);
 						} else {
 							broadcastError();

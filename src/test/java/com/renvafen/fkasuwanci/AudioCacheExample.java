@@ -1,6 +1,10 @@
 package com.renvafen.fkasuwanci;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,8 +18,8 @@ import java.util.Set;
  * an action of AudioCacheService (DOWNLOAD and DELETE take a URI, SAVE_CACHE and LOAD_CACHE a
  * file name or none), QUEUE uri (queueDownload through the binder; the next step starts before it
  * ends), CURRENT name (setCurrentFile), FORGET name (its map leaves the registry, as when the app
- * starts anew) or MERGE name (AudioCacheLoader with MERGE_AND_DELETE). Every other step runs to its
- * end. -Dcache names the first current file. Prints every broadcast, then each URI's item.
+ * starts anew), MERGE name (AudioCacheLoader with MERGE_AND_DELETE) or OFFLINE (the network goes
+ * away). Every other step runs to its end. -Dcache names the first current file. Prints every broadcast, then each URI's item.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheExample {
@@ -44,6 +48,10 @@ public class AudioCacheExample {
 				host.context.startService(new Intent(host.context, AudioCacheLoader.class)
 						.putExtra(ServiceHost.EXTRA + "FILENAME", argument)
 						.putExtra(ServiceHost.EXTRA + "MERGE_AND_DELETE", true));
+			} else if(words[0].equals("OFFLINE")) {
+				shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+						.setActiveNetworkInfo(null);
+				host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			} else if(words[0].equals("DOWNLOAD") || words[0].equals("DELETE")) {
 				uris.add(argument);
 				host.start(words[0], "FROM_URI", argument);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.renvafen.fkasuwanci.CacheItem.CacheStatus;
 
@@ -65,6 +67,16 @@ public class AudioCacheServiceTest {
 		host.start("LOAD_CACHE", "FILENAME", "");
 		assertEquals(2, host.received("LOADED").size());
 		assertTrue(host.service.isCached("k"));
+
+		// A load whose file stopped being current before it ended still lets the next one start.
+		AudioCacheService.registerCacheMap("saved", null);
+		AudioCacheService.registerCacheMap("known", new AudioCacheMap(null));
+		host.service.setCurrentFile("saved", false);
+		host.service.setCurrentFile("known", false);
+		host.pump();
+		host.service.setCurrentFile("saved", false);
+		host.start("LOAD_CACHE", "FILENAME", "");
+		assertEquals(3, host.received("LOADED").size());
 	}
 
 	@Test
@@ -99,6 +111,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void deleteRemovesCachedFileOrReportsError() throws Exception {
+		// Deleting a local file needs no network.
+		shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.pump();
 		File file = File.createTempFile("audio", ".mp3");
 		host.service.cacheMap.setPath("k", file.getPath());
 		host.service.setItemFlag("k", true);
