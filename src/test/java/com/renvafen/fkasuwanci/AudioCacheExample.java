@@ -1,10 +1,6 @@
 package com.renvafen.fkasuwanci;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +45,7 @@ public class AudioCacheExample {
 						.putExtra(ServiceHost.EXTRA + "FILENAME", argument)
 						.putExtra(ServiceHost.EXTRA + "MERGE_AND_DELETE", true));
 			} else if(words[0].equals("OFFLINE")) {
-				shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-						.setActiveNetworkInfo(null);
-				host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+				host.goOffline();
 			} else if(words[0].equals("DOWNLOAD") || words[0].equals("DELETE")) {
 				uris.add(argument);
 				host.start(words[0], "FROM_URI", argument);

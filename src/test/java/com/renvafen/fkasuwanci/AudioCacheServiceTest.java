@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import com.renvafen.fkasuwanci.CacheItem.CacheStatus;
 
@@ -112,9 +110,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void deleteRemovesCachedFileOrReportsError() throws Exception {
 		// Deleting a local file needs no network.
-		shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.goOffline();
 		host.pump();
 		File file = File.createTempFile("audio", ".mp3");
 		host.service.cacheMap.setPath("k", file.getPath());

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.renvafen.fkasuwanci.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -121,9 +118,7 @@ public class FileDownloaderTest {
 
 	@Test
 	public void offlineQueuesNothing() {
-		shadowOf((ConnectivityManager) host.context.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
-		host.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		host.goOffline();
 		host.pump();
 		assertFalse(host.service.queueDownload(url + "/a.mp3"));
 		assertFalse(host.service.hasItem(url + "/a.mp3"));
