@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if(hasNewerChanges()) {
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -202,13 +201,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if(notificationBuilder == null) {
-			String text = "";
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
 					"audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setTicker(text)
+				.setTicker("")
 				.setOnlyAlertOnce(true)
 				.setOngoing(true)
 				.setShowWhen(false)
@@ -398,7 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI"),
 					intent.getBooleanExtra("com.renvafen.fkasuwanci.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.renvafen.fkasuwanci.extra.AUTOPLAY", false),
-					(PendingIntent) intent.getParcelableExtra(
+					intent.getParcelableExtra(
 							"com.renvafen.fkasuwanci.extra.AUTOPLAY_INTENT")
 			);
 		} else if (act.equals("com.renvafen.fkasuwanci.AudioCache.action.DELETE")) {
@@ -980,9 +978,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							// Keeps only the last path segment, trying '/' first and '\' only when
 							// no '/' is found. "/x/y/a.mp3" gives "a.mp3". A path with no
 							// separator is kept whole.
-							int pos = targetFilename.lastIndexOf(0x2f);
+							int pos = targetFilename.lastIndexOf('/');
 							if(pos < 0) {
-								pos = targetFilename.lastIndexOf(0x5c);
+								pos = targetFilename.lastIndexOf('\\');
 							}
 							if(pos >= 0) {
 								targetFilename = targetFilename.substring(pos + 1);
