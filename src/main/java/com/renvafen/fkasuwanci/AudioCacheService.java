@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 									File f = getFileStreamPath(filename);
 									String path = f.getAbsolutePath();
 									if(f.exists()) {
-										FileDeleteCallback callback = success1 -> {
+										FileDeleteCallback callback = deleted -> {
 										};
 										FileDeleteTask task = new FileDeleteTask(callback);
 										task.execute(path);
@@ -873,12 +873,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			String filename = intent.getStringExtra("com.renvafen.fkasuwanci.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was started while the same cache file was current. Otherwise
 			// only entries the current map already contains are updated.
-			boolean audioFileIsNew = filename != null && filename.equals(currentFilename);
+			boolean forCurrentFile = filename != null && filename.equals(currentFilename);
 
 			if("com.renvafen.fkasuwanci.FileDownloader.broadcast.DOWNLOADING".equals(intent.getAction())) {
 				String fromUri = intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
-					if(audioFileIsNew || cacheMap.contains(fromUri)) {
+					if(forCurrentFile || cacheMap.contains(fromUri)) {
 						String toPath = intent.getStringExtra("com.renvafen.fkasuwanci.extra.TO_PATH");
 						cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
 						addDownloading(fromUri);
@@ -896,7 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String fromUri = intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
 					boolean inUse = false;
-					if(audioFileIsNew || cacheMap.contains(fromUri)) {
+					if(forCurrentFile || cacheMap.contains(fromUri)) {
 						String toPath = intent.getStringExtra("com.renvafen.fkasuwanci.extra.TO_PATH");
 						cacheMap.setFlag(fromUri, true);
 						cacheMap.setStatus(fromUri, CacheStatus.DOWNLOADED);
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						// Must be checked before the removal below, because isDownloading reads
 						// the same set. Only downloads of the current file, or ones this instance
 						// tracks, count against activeDownloads.
-						if(audioFileIsNew || isDownloading(fromUri)) {
+						if(forCurrentFile || isDownloading(fromUri)) {
 							inUse = true;
 						}
 						if(downloadingSet != null) {
@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 						}
 					}
-					if(!audioFileIsNew) {
+					if(!forCurrentFile) {
 						// The download belongs to another cache file: let the updater record it there
 						String localFilename = intent.getStringExtra("com.renvafen.fkasuwanci.extra.TO_PATH");
 						if(filename != null && filename.length() > 0
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.renvafen.fkasuwanci.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
-					if(audioFileIsNew || cacheMap.contains(fromUri)) {
+					if(forCurrentFile || cacheMap.contains(fromUri)) {
 						// The int casts below hold byte counts only up to Integer.MAX_VALUE. For
 						// example, 3,000,000,000 becomes -1,294,967,296.
 						long bytesCopied = intent.getLongExtra("com.renvafen.fkasuwanci.extra.PROGRESS_BYTES", 0);
@@ -1004,10 +1004,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.renvafen.fkasuwanci.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
-					if(audioFileIsNew || cacheMap.contains(fromUri)) {
+					if(forCurrentFile || cacheMap.contains(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
 						boolean inUse = false;
-						if(audioFileIsNew || isDownloading(fromUri)) {
+						if(forCurrentFile || isDownloading(fromUri)) {
 							inUse = true;
 						}
 						if(inUse) {
@@ -1031,7 +1031,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if("com.renvafen.fkasuwanci.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra("com.renvafen.fkasuwanci.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
-					if(audioFileIsNew || cacheMap.contains(fromUri)) {
+					if(forCurrentFile || cacheMap.contains(fromUri)) {
 						cacheMap.setStatus(fromUri, CacheStatus.ERROR);
 						String errMsg = intent.getStringExtra("com.renvafen.fkasuwanci.extra.ERROR_MESSAGE");
 						if(errMsg != null && errMsg.length() > 0) {
@@ -1044,7 +1044,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							broadcastError();
 						}
 						boolean inUse = false;
-						if(audioFileIsNew || isDownloading(fromUri)) {
+						if(forCurrentFile || isDownloading(fromUri)) {
 							inUse = true;
 						}
 						if(inUse) {
