@@ -724,41 +724,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// that case no LOADED broadcast is sent.
 					if(mergeAndDelete) {
 						boolean success = false;
-						if(filename != null && filename.length() > 0) {
-							if(!filename.equals(currentFilename)) {
-								AudioCacheMap otherMap = getCacheMap(filename);
-								if(otherMap != null) {
-									if (otherMap != null) {
-										otherMap.deleteListener = mapDeleteListener;
-										otherMap.statusListener = statusListener;
-										if (otherMap != cacheMap && cacheMap != null) {
-											otherMap.mergeFrom(cacheMap);
-										}
-										cacheMap = otherMap;
-										// Re-registered under the current filename, so
-										// getCacheMap(currentFilename) returns the merged map
-										// rather than the one it replaced.
-										registerCacheMap(currentFilename, cacheMap);
-
-									}
-									// Delete the cache file
-									File f = getFileStreamPath(filename);
-									String path = f.getAbsolutePath();
-									if(f.exists()) {
-										FileDeleteCallback callback = deleted -> {
-										};
-										FileDeleteTask task = new FileDeleteTask(callback);
-										task.execute(path);
-									}
-
-									markNotFound(AudioCacheService.this, filename);
-									if (filename != null && filename.length() > 0) {
-										if (cacheMaps != null) {
-											cacheMaps.remove(filename);
-										}
-									}
-									success = true;
+						if(!filename.equals(currentFilename)) {
+							AudioCacheMap otherMap = getCacheMap(filename);
+							if(otherMap != null) {
+								otherMap.deleteListener = mapDeleteListener;
+								otherMap.statusListener = statusListener;
+								if (otherMap != cacheMap && cacheMap != null) {
+									otherMap.mergeFrom(cacheMap);
 								}
+								cacheMap = otherMap;
+								// Re-registered under the current filename, so
+								// getCacheMap(currentFilename) returns the merged map
+								// rather than the one it replaced.
+								registerCacheMap(currentFilename, cacheMap);
+
+								// Delete the cache file
+								File f = getFileStreamPath(filename);
+								String path = f.getAbsolutePath();
+								if(f.exists()) {
+									FileDeleteCallback callback = deleted -> {
+									};
+									FileDeleteTask task = new FileDeleteTask(callback);
+									task.execute(path);
+								}
+
+								markNotFound(AudioCacheService.this, filename);
+								if (cacheMaps != null) {
+									cacheMaps.remove(filename);
+								}
+								success = true;
 							}
 						}
 						if(success) {
